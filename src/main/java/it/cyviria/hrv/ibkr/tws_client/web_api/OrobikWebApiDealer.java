@@ -33,7 +33,7 @@ public class OrobikWebApiDealer {
 	private DashboardGui gui;
 	public final static String baseUrlLoc = "http://localhost:3030/hrv_service";
 	public final static String baseUrlTest = "https://service.hrvapp.example/hrv_service";
-	public final static String baseUrl = "https://service.hrvapp.example/hrv_service";
+	public final static String baseUrl = System.getProperty("hrv.baseUrl", "https://service.hrvapp.example/hrv_service");
 	public final static String PING_URL = baseUrl + "/ping";
 	public final static String TRADES_URL = baseUrl + "/tws-client/trades";
 	private final static String AUTH_URL = baseUrl + "/auth/tws-client";
@@ -102,14 +102,16 @@ public class OrobikWebApiDealer {
 			if (!isOk) {
 				ApiError err = null;
 				if(resCode<0) {
-					// -1 from the handler means the connection was refused. Only a non-poll call
-					// starts the timer, so polling never spawns a second poller (pollAuth also
-					// returns early if a timer already exists).
-					if(resCode==-1) {
+					// -2 from the handler means the connection was refused, -1 any other failure
+					// (e.g. an unknown host). Only a non-poll call starts the timer, so polling never
+					// spawns a second poller (pollAuth also returns early if a timer already exists).
+					if(resCode==-2 || resCode==-1) {
 						// Connection refused. Es connessione internet mancante o server down
 						logger.warn("auth: Connection refused. Es connessione internet mancante o server down -> inizio polling auth");
 						err = new ApiError("Failed to establish an internet connection with the Traderistic server");
 						if(!poll) {
+							// the retry logs in with the credentials given to this call
+							this.user = user;
 							pollAuth();
 						}
 					} else {
@@ -250,8 +252,9 @@ public class OrobikWebApiDealer {
 					// Uses the user field, which logout sets to null. A tick after logout
 					// therefore throws IllegalArgumentException from auth.
 					auth(user, true);
-					notifyGui(true);
+					// the runner saves the user before the gui shows it
 					OrobikTwsClientRunner.loginSuccessful(user);
+					notifyGui(true);
 				} catch(ApiException ae) {
 					logger.debug("run: auth ApiException: " + ae.getMessage());
 					notifyGui(ae.getMessage());
