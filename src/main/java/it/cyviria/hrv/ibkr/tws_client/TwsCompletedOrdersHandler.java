@@ -26,15 +26,10 @@ public class TwsCompletedOrdersHandler implements ApiController.ICompletedOrders
 
 	@Override
 	public void completedOrder(Contract contract, Order order, OrderState orderState) {
-		// Built before the check, so every callback is logged even when the order is then ignored.
 		TwsOrder twsor = TwsOrdersHandler.buildTwsOrder(order, orderState, contract);
 		logger.debug("completedOrder: twsOrder: " + twsor.toString());
-		// Only orders already in the map are added, and nothing else ever adds to it, so the map
-		// stays empty.
-		if (complOrderMap.get(order.permId()) != null) {
-			// contains order already: update
-			addOrder(twsor);
-		}
+		// A new permId is added; one already in the map is updated with the latest report.
+		addOrder(twsor);
 	}
 
 	@Override
