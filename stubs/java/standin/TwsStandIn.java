@@ -91,8 +91,6 @@ public class TwsStandIn {
 				case "COMPLETED_ORDERS":
 					answer(out, f[1], "completed_orders.tsv", "COMPLETED_ORDER", null, "COMPLETED_ORDERS_END");
 					break;
-				default:
-					out.println("ERROR\t" + (f.length > 1 ? f[1] : "-1") + "\t321\tUnknown request: " + f[0]);
 				}
 			}
 		} catch (IOException e) {
