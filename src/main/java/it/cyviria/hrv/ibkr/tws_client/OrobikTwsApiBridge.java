@@ -65,8 +65,8 @@ public class OrobikTwsApiBridge implements ApiController.IConnectionHandler {
 	 */
 	public void init() {
 
-		// Disconnecting first also cancels both timers, so a repeated init() does not leave a
-		// second connection poll running.
+		// Disconnecting first also cancels both timers; pollConnection() cancels an earlier
+		// connection poll too, so a repeated init() does not leave a second one running.
 		if (isApiConnEstablished()) {
 			disconnectTwsApi();
 		}
@@ -131,8 +131,10 @@ public class OrobikTwsApiBridge implements ApiController.IConnectionHandler {
 			}
 		};
 
-		// Each call creates a new Timer thread; the previous connTimer is not cancelled here, so
-		// callers must stop it first.
+		// Each call creates a new Timer thread, so the previous connTimer is cancelled first.
+		if (connTimer != null) {
+			connTimer.cancel();
+		}
 		connTimer = new Timer("pollConnectionTimer");
 		connTimer.scheduleAtFixedRate(pcTask, 0L, CONN_POLL_INTERVAL);
 

@@ -109,8 +109,6 @@ public class OrobikTwsClientRunner {
 		twsApi.disconnectTwsApi();
 
 		props.remove("userId");
-		// storeProps writes only to an existing file, so the removal is not saved if the file was
-		// never created.
 		storeProps(new File(fCfgDir, CFG_FILENAME), props);
 
 		try {
@@ -176,8 +174,8 @@ public class OrobikTwsClientRunner {
 	}
 
 	private static void storeProps(File f, Properties props) {
-		// Never creates the file: settings are saved only once a properties file already exists.
-		if (f == null || !f.isFile()) {
+		// Creates the file on the first save, in the cfg dir that main() makes.
+		if (f == null) {
 			logger.warn("storeProps: File not found:" + f);
 			return;
 		}

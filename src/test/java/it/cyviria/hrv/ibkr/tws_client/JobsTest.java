@@ -12,9 +12,12 @@ import com.github.javakeyring.Keyring;
 import com.github.javakeyring.PasswordAccessException;
 
 import it.cyviria.hrv.ibkr.tws_client.gui.DashboardGui;
+import it.cyviria.hrv.ibkr.tws_client.gui.OrobikTwsClientTrayGui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -106,6 +109,7 @@ class JobsTest {
 	@Test
 	@Order(5)
 	void loginFromDashboard() throws Exception {
+		assertTrue(PROPS.delete(), "as on a first run");
 		click(LOGIN);
 		assertEquals("Empty fields", text(0));
 		login("demo", "wrong");
@@ -130,11 +134,14 @@ class JobsTest {
 		type(PORT, String.valueOf(deadPort));
 		click(CONNECT);
 		await("502 shown", 10_000, () -> text(1).startsWith("Couldn't connect to TWS"));
+		click(CONNECT);
 		assertEquals(String.valueOf(deadPort), props().getProperty("port"));
 		type(PORT, String.valueOf(StandIns.TWS_PORT));
 		click(CONNECT);
 		await("Connected", 10_000, () -> twsStatus().equals("Connected"));
 		assertEquals(String.valueOf(StandIns.TWS_PORT), props().getProperty("port"));
+		await("no connection poll left", 5_000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("pollConnectionTimer")));
 	}
 
 	@Test
@@ -160,6 +167,17 @@ class JobsTest {
 		await("open order", 5_000, () -> logged("TwsOrdersHandler addOrder: permId= 1104"));
 		await("its status", 5_000, () -> logged("orderStatus: permId=1104, updated order:"));
 		await("completed order", 5_000, () -> logged("TwsCompletedOrdersHandler addOrder: permId= 1101"));
+	}
+
+	@Test
+	@Order(9)
+	void trayMenuIsUpWithoutItsIcon() throws Exception {
+		assertTrue(new File(StandIns.WORK, "cfg/traderistic.png").delete());
+		int before = SystemTray.getSystemTray().getTrayIcons().length;
+		SwingUtilities.invokeAndWait(new OrobikTwsClientTrayGui());
+		TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
+		assertEquals(before + 1, icons.length);
+		assertEquals("Exit", icons[before].getPopupMenu().getItem(4).getLabel());
 	}
 
 	private static List<String> trades() {

@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -155,8 +156,9 @@ public class OrobikTwsClientTrayGui implements Runnable {
 
 		SystemTray sysTray = SystemTray.getSystemTray();
 		// iconImage stays null when the icon file is missing or fails to load. The TrayIcon
-		// constructor rejects a null image, so in that case this line throws and no tray icon is
-		// added.
+		// constructor rejects a null image, so a plain square stands in and the tray icon and its
+		// menu are still added.
+		if (iconImage == null) iconImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		TrayIcon trayIcon = new TrayIcon(iconImage,
 				"Traderistic",
 				mainMenu);
