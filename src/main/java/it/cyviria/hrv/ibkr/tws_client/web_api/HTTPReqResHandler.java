@@ -137,9 +137,12 @@ public class HTTPReqResHandler {
 				}
 				if (logRawRequest) try {logger.debug(logPrefix+" >>> [body]\r\n"+new String(reqBody,"utf-8"));}catch(Exception ex) {};
 				OutputStream os = con.getOutputStream();
-				os.write(reqBody);
-				os.flush();
-				os.close();
+				try {
+					os.write(reqBody);
+					os.flush();
+				} finally {
+					os.close();
+				}
 				// Marks that the body has left, so a later timeout is reported as -5 instead of
 				// -3.
 				reqDone=true;
@@ -171,9 +174,13 @@ public class HTTPReqResHandler {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(16384);
 				int read=-1;
 				// Reads until end of stream. An empty body gives a zero-length resBody, not null.
-				while ( (read=is.read(inBuffer)) > -1 ) {
-					bos.write(inBuffer, 0, read);
-					totRead += read;
+				try {
+					while ( (read=is.read(inBuffer)) > -1 ) {
+						bos.write(inBuffer, 0, read);
+						totRead += read;
+					}
+				} finally {
+					is.close();
 				}
 				resBody = bos.toByteArray();
 				bos.close();

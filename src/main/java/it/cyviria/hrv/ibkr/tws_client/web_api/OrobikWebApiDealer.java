@@ -226,6 +226,8 @@ public class OrobikWebApiDealer {
 		}
 		manualLoginNeeded = true;
 		reauthNeeded = false;
+		// A login retry in progress would run with the cleared user: it ends here.
+		stopPollAuth();
 		user = null;
 		// Clearing auth makes sendNewTrades refuse to send until a new login.
 		auth = null;
@@ -249,8 +251,7 @@ public class OrobikWebApiDealer {
 					return;
 				}
 				try {
-					// Uses the user field, which logout sets to null. A tick after logout
-					// therefore throws IllegalArgumentException from auth.
+					// Uses the user field, which logout sets to null after stopping this poll.
 					auth(user, true);
 					// the runner saves the user before the gui shows it
 					OrobikTwsClientRunner.loginSuccessful(user);
@@ -261,10 +262,8 @@ public class OrobikWebApiDealer {
 				} catch (Exception e) {
 					logger.error("run: auth Exception: " + e.getMessage(), e);
 					notifyGui("Login error");
-					// Rethrowing from a TimerTask kills the Timer thread, so no further polling
-					// happens. authTimer stays non-null, which makes later pollAuth calls return
-					// without polling.
-					throw e;
+					// Not rethrown: that would kill the Timer thread and end the retry while
+					// authTimer stays set.
 				}
 			}
 		};
