@@ -112,6 +112,8 @@ public class OrobikTwsApiBridge implements ApiController.IConnectionHandler {
 	 */
 	public void pollConnection() {
 		logger.info("pollConnection");
+		// Each call creates a new Timer thread, so a poll already running is stopped first.
+		stopPollConnection();
 		stopPollConn = false;
 
 		// The stop flag lets a task already dequeued by the timer exit without connecting after
@@ -131,10 +133,6 @@ public class OrobikTwsApiBridge implements ApiController.IConnectionHandler {
 			}
 		};
 
-		// Each call creates a new Timer thread, so the previous connTimer is cancelled first.
-		if (connTimer != null) {
-			connTimer.cancel();
-		}
 		connTimer = new Timer("pollConnectionTimer");
 		connTimer.scheduleAtFixedRate(pcTask, 0L, CONN_POLL_INTERVAL);
 
