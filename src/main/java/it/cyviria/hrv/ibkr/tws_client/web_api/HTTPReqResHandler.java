@@ -14,8 +14,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,11 +25,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -260,7 +256,7 @@ public class HTTPReqResHandler {
 	/**
 	 * Create a socket factory using the platform default trust managers
 	 */
-	public static SSLSocketFactory trustAllSocketFactory() throws Exception {
+	public static SSLSocketFactory defaultTrustSocketFactory() throws Exception {
 		// null trust managers: the platform default trust store validates certificate chains
 		SSLContext sc = SSLContext.getInstance("SSL");
 		sc.init(null, null, new SecureRandom());
@@ -297,7 +293,7 @@ public class HTTPReqResHandler {
 	/**
 	 * Create a socket factory from the given client key store, using the platform default trust managers
 	 */
-	public static SSLSocketFactory sslSocketFactoryTrustAll(KeyStore clientKeyStore, String clientKeyPwd) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
+	public static SSLSocketFactory sslSocketFactoryDefaultTrust(KeyStore clientKeyStore, String clientKeyPwd) throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
 		if (clientKeyStore == null) throw new IllegalArgumentException("keystore null");
 		KeyManager[] km = null;
 		// clientKeyStore is never null here, so only the password decides whether key managers are
@@ -309,7 +305,7 @@ public class HTTPReqResHandler {
 		}
 		// null trust managers: the platform default trust store validates certificate chains
 		TrustManager[] tm = null;
-		System.out.println("sslSocketFactoryTrustAll():");
+		System.out.println("sslSocketFactoryDefaultTrust():");
 
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(km, tm, new SecureRandom());
@@ -319,9 +315,8 @@ public class HTTPReqResHandler {
 	/**
 	 * Return the platform default hostname verifier
 	 */
-	public static HostnameVerifier allHostsVerifier() {
-		HostnameVerifier hnv = HttpsURLConnection.getDefaultHostnameVerifier();
-		return hnv;
+	public static HostnameVerifier defaultHostnameVerifier() {
+		return HttpsURLConnection.getDefaultHostnameVerifier();
 	}
 
 	/**
