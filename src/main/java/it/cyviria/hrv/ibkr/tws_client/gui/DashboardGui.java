@@ -114,7 +114,6 @@ public class DashboardGui extends JFrame {
 		JPanel p = new JPanel(new MigLayout("","[left]"));
 		p.setBorder(BorderFactory.createEtchedBorder());
 		JLabel l=null;
-		JTextField f=null;
 		JPanel pRes=null;
 		
 		// title
@@ -140,16 +139,14 @@ public class DashboardGui extends JFrame {
 		
 		l = new JLabel("Username");
 		p.add(l,"");
-		f = new JTextField(uid,14);
-		fUser = f;
-		p.add(f,"wrap");
+		fUser = new JTextField(uid,14);
+		p.add(fUser,"wrap");
 		
 		// password
 		l = new JLabel("Password");
 		p.add(l,"");
-		f = new JPasswordField(upwd,14);
-		fPwd = f;
-		p.add(f,"wrap");
+		fPwd = new JPasswordField(upwd,14);
+		p.add(fPwd,"wrap");
 		
 		// login
 		loginBtn = new JButton();
@@ -243,7 +240,6 @@ public class DashboardGui extends JFrame {
 		JPanel p = new JPanel(new MigLayout("","[]"));
 		p.setBorder(BorderFactory.createEtchedBorder());
 		JLabel l=null;
-		JTextField f=null;
 		JPanel pc=null;
 		
 		// title
@@ -256,7 +252,7 @@ public class DashboardGui extends JFrame {
 		twsStatus = new JLabel("");
 		twsStatus.setFont(statusFont);
 		// Called before the button and fields exist; the null checks in toggleTwsApiConnection
-		// skip them and line 522 sets them later.
+		// skip them and the call at the end of this method sets them.
 		twsConnectionUpdate(twsApi.isConnectionActive());
 		statusPane.add(twsStatus,"");
 		p.add(statusPane,"wrap");
@@ -265,17 +261,15 @@ public class DashboardGui extends JFrame {
 		l = new JLabel("Socket Port");
 		l.setToolTipText("Live trading: 7496, Paper trading: 7497");
 		p.add(l,"");
-		f = new JTextField(twsConfig.getPortAsString(),3);
-		fSocketPort = f;
-		p.add(f,"wrap");
+		fSocketPort = new JTextField(twsConfig.getPortAsString(),3);
+		p.add(fSocketPort,"wrap");
 		
 		// client id
 		l = new JLabel("Client Id");
 		l.setToolTipText("Numeric. Default: 0");
 		p.add(l,"");
-		f = new JTextField(twsConfig.getClientIdAsString(),3);
-		fClientId = f;
-		p.add(f,"wrap");
+		fClientId = new JTextField(twsConfig.getClientIdAsString(),3);
+		p.add(fClientId,"wrap");
 		
 		// connect/disconnect
 		connectBtn = new JButton("");
