@@ -113,7 +113,7 @@ public class OrobikTwsClientTrayGui implements Runnable {
 		menuHelp.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				try {
-					File wf = new File(OrobikTwsClientRunner.getfCfgDir(), "Traderistic_User_Manual.docx");
+					File wf = new File(OrobikTwsClientRunner.getfCfgDir(), OrobikTwsClientRunner.HELP_FILENAME);
 					if (!wf.isFile()) {
 						logger.warn("menuHelp - Help file not found: wf=" + wf.getName());
 						// The exception is thrown so the catch below shows a warning dialog with
