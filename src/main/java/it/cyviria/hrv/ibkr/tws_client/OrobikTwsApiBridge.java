@@ -275,8 +275,7 @@ public class OrobikTwsApiBridge implements ApiController.IConnectionHandler {
 		// handshake.
 		stopPollConnection();
 		connectionActive = true;
-		// TWS sends time in seconds; multiplying by 1000 gives milliseconds, e.g. 1 s becomes 1000
-		// ms.
+		// TWS sends the time in seconds; fmtDate takes milliseconds.
 		controller().reqCurrentTime(time -> show("Server date/time is " + Formats.fmtDate(time * 1000)));
 
 		startAfterConnectOperations();

@@ -114,8 +114,7 @@ public class OrobikTwsClientRunner {
 		try {
 			keyring.deletePassword(CRED_DOMAIN, user.getUserId());
 		} catch (PasswordAccessException e) {
-			logger.error("userLogout: error deleting password: domain=" + CRED_DOMAIN + ", userId=" + user.getUserId()
-					+ "", e);
+			logger.error("userLogout: error deleting password: domain=" + CRED_DOMAIN + ", userId=" + user.getUserId(), e);
 		}
 		user = new User(); // reset
 
